@@ -1,0 +1,54 @@
+package cn.belvotix.permisos.weaving.internal
+
+import androidx.annotation.RestrictTo
+import cn.belvotix.permisos.weaving.RequiredPermissions
+import cn.belvotix.permisos.weaving.api.PermissionsChecker
+import cn.belvotix.permisos.weaving.api.PermissionsDeniedHandler
+import org.aspectj.lang.ProceedingJoinPoint
+import org.aspectj.lang.annotation.Around
+import org.aspectj.lang.annotation.Aspect
+import org.aspectj.lang.annotation.Pointcut
+import org.aspectj.lang.reflect.MethodSignature
+
+// aspectOf()/hasAspect() and the singleton instance are added by the AspectJ weaver.
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
+@Aspect
+class Permisos {
+
+    /**
+     * Only void methods annotated with RequiredPermissions match; other return types are never
+     * advised.
+     */
+    @Pointcut("execution(@cn.belvotix.permisos.weaving.RequiredPermissions void *(..))")
+    fun method() {
+    }
+
+    @Around("method()")
+    fun checkAndExecute(joinPoint: ProceedingJoinPoint): Any? {
+        // The permissions come from the annotation on the executing method, not from arguments.
+        val signature = joinPoint.signature as MethodSignature
+        val requiredPermissions = signature.method.getAnnotation(RequiredPermissions::class.java)
+            ?: throw IllegalArgumentException("Required value was null.")
+        val o = joinPoint.getThis()
+        // Throws IllegalStateException if the owner isn't a PermissionsChecker; static methods
+        // have no this and fail here too.
+        check(o is PermissionsChecker)
+        // The method body runs only through proceed() in the granted callback; its result is
+        // dropped.
+        o.checkPermissions(
+            requiredPermissions.requestCode,
+            doOnAllPermissionsGranted = { joinPoint.proceed() },
+            shouldShowRequestPermissionRationale = { deniedPermissions ->
+                (o as? PermissionsDeniedHandler
+                    ?: error(
+                        "In order to receive notification of permissions denied, " +
+                                "$o must implement PermissionsDeniedHandler, "
+                    ))
+                    .doOnPermissionsDenied(requiredPermissions.requestCode, deniedPermissions)
+            },
+            permissions = *requiredPermissions.permissions
+        )
+        // Null is what the caller gets, which is harmless because only void methods match.
+        return null
+    }
+}
