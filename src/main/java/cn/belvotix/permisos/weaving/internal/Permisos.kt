@@ -58,20 +58,20 @@ class Permisos {
         val signature = joinPoint.signature as MethodSignature
         val requiredPermissions = signature.method.getAnnotation(RequiredPermissions::class.java)
             ?: throw IllegalArgumentException("Required value was null.")
-        val o = joinPoint.getThis()
+        val owner = joinPoint.getThis()
         // Throws IllegalStateException if the owner isn't a PermissionsChecker; static methods
         // have no this and fail here too.
-        check(o is PermissionsChecker)
+        check(owner is PermissionsChecker)
         // The method body runs only through proceed() in the granted callback; its result is
         // dropped.
-        o.checkPermissions(
+        owner.checkPermissions(
             requiredPermissions.requestCode,
             doOnAllPermissionsGranted = { joinPoint.proceed() },
             shouldShowRequestPermissionRationale = { deniedPermissions ->
-                (o as? PermissionsDeniedHandler
+                (owner as? PermissionsDeniedHandler
                     ?: error(
                         "In order to receive notification of permissions denied, " +
-                                "$o must implement PermissionsDeniedHandler, "
+                                "$owner must implement PermissionsDeniedHandler, "
                     ))
                     .doOnPermissionsDenied(requiredPermissions.requestCode, deniedPermissions)
             },
