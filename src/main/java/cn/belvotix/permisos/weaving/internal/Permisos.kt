@@ -56,8 +56,7 @@ class Permisos {
     fun checkAndExecute(joinPoint: ProceedingJoinPoint): Any? {
         // The permissions come from the annotation on the executing method, not from arguments.
         val signature = joinPoint.signature as MethodSignature
-        val requiredPermissions = signature.method.getAnnotation(RequiredPermissions::class.java)
-            ?: throw IllegalArgumentException("Required value was null.")
+        val requiredPermissions = requireNotNull(signature.method.getAnnotation(RequiredPermissions::class.java))
         val owner = joinPoint.getThis()
         // Throws IllegalStateException if the owner isn't a PermissionsChecker; static methods
         // have no this and fail here too.
