@@ -74,7 +74,7 @@ class Permisos {
                     ))
                     .doOnPermissionsDenied(requiredPermissions.requestCode, deniedPermissions)
             },
-            permissions = *requiredPermissions.permissions
+            permissions = requiredPermissions.permissions
         )
         // Null is what the caller gets, which is harmless because only void methods match.
         return null
